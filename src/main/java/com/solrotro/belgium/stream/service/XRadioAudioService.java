@@ -19,7 +19,7 @@ import androidx.media.MediaBrowserServiceCompat;
 import androidx.media.session.MediaButtonReceiver;
 
 import com.solrotro.belgium.ypylibs.music.model.YPYMusicModel;
-import com.wang.avi.R;
+import com.solrotro.belgium.stream.R;
 
 import java.util.List;
 
@@ -72,8 +72,8 @@ public class XRadioAudioService extends MediaBrowserServiceCompat {
         @Override
         public void onPlaybackStateChanged(PlaybackStateCompat state) {
             try {
-                mediaSession.m(state);
-                switch (state.g()) {
+                mediaSession.setPlaybackState(state);
+                switch (state.getState()) {
                     case PlaybackStateCompat.STATE_PLAYING:
                         showForegroundNotification(state);
                         broadcastAction(".action.ACTION_PLAY");
@@ -132,10 +132,10 @@ public class XRadioAudioService extends MediaBrowserServiceCompat {
     /**
      * Callback to listen media session updates
      */
-    private final MediaSessionCompat.b mediaSessionCallback = new MediaSessionCompat.b() {
+    private final MediaSessionCompat.Callback mediaSessionCallback = new MediaSessionCompat.Callback() {
         @Override
-        public void s(long pos) {
-            super.s(pos);
+        public void onSeekTo(long pos) {
+            super.onSeekTo(pos);
             // The player is created only in initMediaSession; if that failed it stays null, so
             // every handler below checks it.
             if (player != null) {
@@ -144,15 +144,15 @@ public class XRadioAudioService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void r() {
-            super.r();
+        public void onRewind() {
+            super.onRewind();
             if (player != null) {
                 player.rewind();
             }
         }
 
         @Override
-        public boolean g(Intent mediaButtonEvent) {
+        public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
             try {
                 if (Intent.ACTION_MEDIA_BUTTON.equals(mediaButtonEvent.getAction())) {
                     KeyEvent event = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
@@ -185,52 +185,52 @@ public class XRadioAudioService extends MediaBrowserServiceCompat {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return super.g(mediaButtonEvent);
+            return super.onMediaButtonEvent(mediaButtonEvent);
         }
 
         @Override
-        public void i() {
-            super.i();
+        public void onPlay() {
+            super.onPlay();
             if (player != null) {
                 player.play();
             }
         }
 
         @Override
-        public void h() {
-            super.h();
+        public void onPause() {
+            super.onPause();
             if (player != null) {
                 player.pause();
             }
         }
 
         @Override
-        public void f() {
-            super.f();
+        public void onFastForward() {
+            super.onFastForward();
             if (player != null) {
                 player.fastForward();
             }
         }
 
         @Override
-        public void C() {
-            super.C();
+        public void onStop() {
+            super.onStop();
             if (player != null) {
                 player.stop();
             }
         }
 
         @Override
-        public void z() {
-            super.z();
+        public void onSkipToNext() {
+            super.onSkipToNext();
             if (player != null) {
                 player.skipToNext();
             }
         }
 
         @Override
-        public void A() {
-            super.A();
+        public void onSkipToPrevious() {
+            super.onSkipToPrevious();
             if (player != null) {
                 player.skipToPrevious();
             }
@@ -248,7 +248,7 @@ public class XRadioAudioService extends MediaBrowserServiceCompat {
         // data is reset last.
         try {
             releaseWifiLock();
-            startForegroundNotification(state, c());
+            startForegroundNotification(state, getSessionToken());
             stopHandler.removeCallbacksAndMessages(null);
             sleepHandler.removeCallbacksAndMessages(null);
             positionHandler.removeCallbacksAndMessages(null);
@@ -271,17 +271,17 @@ public class XRadioAudioService extends MediaBrowserServiceCompat {
     }
 
     @Override
-    public MediaBrowserServiceCompat.e f(String clientPackageName, int clientUid, Bundle b) {
+    public MediaBrowserServiceCompat.BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle b) {
         // Only this app's own package gets a browser root; any other caller gets null.
         if (TextUtils.equals(clientPackageName, getPackageName())) {
-            return new MediaBrowserServiceCompat.e(getString(R.string.app_name), null);
+            return new MediaBrowserServiceCompat.BrowserRoot(getString(R.string.app_name), null);
         }
         return null;
     }
 
     @Override
-    public void g(String parentId, MediaBrowserServiceCompat.l<List<MediaBrowserCompat.MediaItem>> result) {
-        result.f(null);
+    public void onLoadChildren(String parentId, MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
+        result.sendResult(null);
     }
 
     @Override
@@ -303,7 +303,7 @@ public class XRadioAudioService extends MediaBrowserServiceCompat {
         }
 
         if (mediaSession != null) {
-            mediaSession.g();
+            mediaSession.release();
             // Cleared so a later onStartCommand skips the media-button branch.
             mediaSession = null;
         }
@@ -321,7 +321,7 @@ public class XRadioAudioService extends MediaBrowserServiceCompat {
                         // Enters the foreground before the button is dispatched, when ApiUtils
                         // says this is required.
                         foregroundWithoutState();
-                        MediaButtonReceiver.c(mediaSession, intent);
+                        MediaButtonReceiver.handleIntent(mediaSession, intent);
                         return super.onStartCommand(intent, flags, startId);
                     }
                 }
@@ -448,8 +448,8 @@ public class XRadioAudioService extends MediaBrowserServiceCompat {
      */
     private void showForegroundNotification(PlaybackStateCompat state) {
         try {
-            if (c() != null) {
-                startForeground(503, notificationHelper.buildNotification(state, c()));
+            if (getSessionToken() != null) {
+                startForeground(503, notificationHelper.buildNotification(state, getSessionToken()));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -463,10 +463,10 @@ public class XRadioAudioService extends MediaBrowserServiceCompat {
      */
     private void updateNotification(PlaybackStateCompat state) {
         try {
-            if (c() != null) {
+            if (getSessionToken() != null) {
                 // Pausing stops position broadcasts; playing starts them again.
                 positionHandler.removeCallbacksAndMessages(null);
-                Notification notification = notificationHelper.buildNotification(state, c());
+                Notification notification = notificationHelper.buildNotification(state, getSessionToken());
                 notificationManager.notify(503, notification);
             }
         } catch (Exception e) {
@@ -493,9 +493,9 @@ public class XRadioAudioService extends MediaBrowserServiceCompat {
                         mediaButtonIntent, flags);
                 ComponentName receiver = new ComponentName(getApplicationContext(), MediaButtonReceiver.class);
                 mediaSession = new MediaSessionCompat(getApplicationContext(), "RadioAudioService", receiver, pendingIntent);
-                mediaSession.i(mediaSessionCallback);
-                mediaSession.k(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-                r(mediaSession.d());
+                mediaSession.setCallback(mediaSessionCallback);
+                mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+                setSessionToken(mediaSession.getSessionToken());
                 mediaButtonIntent.setClass(this, MediaButtonReceiver.class);
                 player = new RadioPlayer(this, mediaSession, new PlaybackCallback());
                 notificationHelper = new MediaNotificationHelper(this, player);
