@@ -79,6 +79,10 @@ public class XRadioAudioServiceTest {
 
     @After
     public void tearDown() {
+        // Ends what a test left playing; onDestroy clears the session, so a destroyed service is skipped.
+        if (ReflectionHelpers.getField(service, "mediaSession") != null) {
+            controller.destroy();
+        }
         if (server != null) {
             server.stop(0);
         }
@@ -95,7 +99,7 @@ public class XRadioAudioServiceTest {
     public void playsCurrentStation() {
         play(LIVE, STATION_A);
         assertInOrder(".action.ACTION_LOADING", ".action.ACTION_PLAY", ".action.ACTION_DIMINISH_LOADING");
-        assertEquals(COVER, lastBroadcast(".action.ACTION_UPDATE_COVER_ART").getStringExtra("value"));
+        assertEquals(COVER, last(sent(".action.ACTION_UPDATE_COVER_ART")).getStringExtra("value"));
         assertEquals(DataSource.toDataSource(STATION_A), shadowOf(mediaPlayer()).getDataSource());
         assertEquals(State.STARTED, shadowOf(mediaPlayer()).getState());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, sessionState());
@@ -114,6 +118,7 @@ public class XRadioAudioServiceTest {
     @Test
     public void togglePausesAndPlaysAgain() {
         play(60000, STATION_A);
+        idle(1000);
         send(".action.ACTION_TOGGLE_PLAYBACK");
         assertInOrder(".action.ACTION_PLAY", ".action.ACTION_PAUSE");
         assertEquals(State.PAUSED, shadowOf(mediaPlayer()).getState());
@@ -121,6 +126,7 @@ public class XRadioAudioServiceTest {
                 .getNotification(503);
         assertEquals(service.getString(R.string.title_play), notification.actions[1].title);
         int ticks = values(".action.UPDATE_POS").size();
+        assertTrue(ticks > 0);
         idle(3000);
         assertEquals(ticks, values(".action.UPDATE_POS").size());
 
@@ -148,7 +154,7 @@ public class XRadioAudioServiceTest {
         send(".action.ACTION_NEXT");
         idle(100);
         assertPlaying(STATION_B);
-        assertEquals("", lastBroadcast(".action.ACTION_UPDATE_COVER_ART").getStringExtra("value"));
+        assertEquals("", last(sent(".action.ACTION_UPDATE_COVER_ART")).getStringExtra("value"));
         send(".action.ACTION_NEXT");
         idle(100);
         assertPlaying(STATION_A);
@@ -158,8 +164,10 @@ public class XRadioAudioServiceTest {
     }
 
     @Test
-    public void seekMovesThePosition() {
+    public void seekMovesThePositionWithinBounds() {
         play(60000, STATION_A);
+        send(".action.ACTION_UPDATE_FAST", 1);
+        assertEquals("not seekable before the duration is known", 0, mediaPlayer().getCurrentPosition());
         // The first tick fills in the model's duration, which makes it seekable.
         idle(1000);
         send(".action.UPDATE_POS", 10000);
@@ -170,14 +178,6 @@ public class XRadioAudioServiceTest {
         assertEquals(25000, mediaPlayer().getCurrentPosition());
         send(".action.ACTION_UPDATE_FAST_SEEK", 1);
         assertEquals(40000, mediaPlayer().getCurrentPosition());
-    }
-
-    @Test
-    public void seekByStaysWithinBounds() {
-        play(60000, STATION_A);
-        send(".action.ACTION_UPDATE_FAST", 1);
-        assertEquals("not seekable before the duration is known", 0, mediaPlayer().getCurrentPosition());
-        idle(1000);
         send(".action.ACTION_UPDATE_FAST", -5);
         assertEquals(0, mediaPlayer().getCurrentPosition());
         send(".action.ACTION_UPDATE_FAST", 10);
@@ -234,7 +234,7 @@ public class XRadioAudioServiceTest {
         send(".action.ACTION_RECORD_START");
         File recording = awaitRecording(audio.length);
         send(".action.ACTION_RECORD_STOP");
-        assertEquals(recording.getPath(), lastBroadcast(".action.ACTION_RECORD_FINISH").getStringExtra("value"));
+        assertEquals(recording.getPath(), last(sent(".action.ACTION_RECORD_FINISH")).getStringExtra("value"));
         assertArrayEquals(audio, Files.readAllBytes(recording.toPath()));
 
         int sent = broadcasts().size();
@@ -446,34 +446,31 @@ public class XRadioAudioServiceTest {
         return new MediaControllerCompat(service, service.getSessionToken()).getPlaybackState().getState();
     }
 
-    private List<Intent> intents() {
-        return shadowOf(service.getApplication()).getBroadcastIntents();
-    }
-
-    private List<String> broadcasts() {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent : intents()) {
-            actions.add(intent.getStringExtra("KEY_ACTION"));
-        }
-        return actions;
-    }
-
-    private Intent lastBroadcast(String action) {
-        Intent found = null;
-        for (Intent intent : intents()) {
-            if (action.equals(intent.getStringExtra("KEY_ACTION"))) {
-                found = intent;
+    /**
+     * The broadcasts sent so far, all of them for a null action.
+     */
+    private List<Intent> sent(String action) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : shadowOf(service.getApplication()).getBroadcastIntents()) {
+            if (action == null || action.equals(intent.getStringExtra("KEY_ACTION"))) {
+                found.add(intent);
             }
         }
         return found;
     }
 
+    private List<String> broadcasts() {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : sent(null)) {
+            actions.add(intent.getStringExtra("KEY_ACTION"));
+        }
+        return actions;
+    }
+
     private List<Long> values(String action) {
         List<Long> values = new ArrayList<>();
-        for (Intent intent : intents()) {
-            if (action.equals(intent.getStringExtra("KEY_ACTION"))) {
-                values.add(intent.getLongExtra("value", -1));
-            }
+        for (Intent intent : sent(action)) {
+            values.add(intent.getLongExtra("value", -1));
         }
         return values;
     }
