@@ -89,10 +89,15 @@ public class RadioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         mp.start();
         setState(PlaybackStateCompat.STATE_PLAYING);
         listener.onLoadingDone();
-        String link = currentTrack.getLink();
+        YPYMusicModel track = currentTrack;
         new Thread(() -> {
-            StreamMetadata.Info info = StreamMetadata.read(link);
-            mainHandler.post(() -> listener.onInfoChanged(info));
+            StreamMetadata.Info info = StreamMetadata.read(track.getLink());
+            mainHandler.post(() -> {
+                // Info of a stream that no longer plays is dropped.
+                if (track == currentTrack) {
+                    listener.onInfoChanged(info);
+                }
+            });
         }).start();
     }
 
