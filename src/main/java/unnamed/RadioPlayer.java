@@ -15,7 +15,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
@@ -46,7 +45,6 @@ public class RadioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     private int state = PlaybackStateCompat.STATE_NONE;
 
     private volatile boolean recording;
-    private volatile HttpURLConnection recordConnection;
     private Thread recordThread;
     private File recordFile;
 
@@ -203,8 +201,7 @@ public class RadioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         recordFile = file;
         recordThread = new Thread(() -> {
             try {
-                recordConnection = (HttpURLConnection) new URL(link).openConnection();
-                try (InputStream in = recordConnection.getInputStream();
+                try (InputStream in = new URL(link).openStream();
                      OutputStream out = new FileOutputStream(file)) {
                     byte[] buffer = new byte[8192];
                     int count;
@@ -227,18 +224,14 @@ public class RadioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
             return;
         }
         recording = false;
-        HttpURLConnection connection = recordConnection;
-        if (connection != null) {
-            // Unblocks a read that waits on the stream.
-            connection.disconnect();
-        }
         try {
-            recordThread.join();
+            // A live stream keeps sending, so the thread sees the flag at its next read and closes the
+            // file; a stalled one is not waited for longer than a second.
+            recordThread.join(1000);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
         recordThread = null;
-        recordConnection = null;
         Intent intent = new Intent(context.getPackageName() + ".action.ACTION_BROADCAST_PLAYER");
         intent.putExtra("KEY_ACTION", action);
         intent.putExtra("value", recordFile.getPath());
