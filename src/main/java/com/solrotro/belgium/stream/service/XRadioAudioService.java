@@ -159,7 +159,8 @@ public class XRadioAudioService extends MediaBrowserServiceCompat {
                     if (event != null) {
                         int action = event.getAction();
                         // Only key-down is handled, so one press does not fire twice on the
-                        // matching key-up.
+                        // matching key-up. A handled key returns true, so the default handler
+                        // doesn't run it again.
                         if (action == KeyEvent.ACTION_DOWN) {
                             int key = event.getKeyCode();
                             switch (key) {
@@ -167,17 +168,17 @@ public class XRadioAudioService extends MediaBrowserServiceCompat {
                                     if (player != null) {
                                         player.stop();
                                     }
-                                    break;
+                                    return true;
                                 case KeyEvent.KEYCODE_MEDIA_PLAY:
                                     if (player != null) {
                                         player.play();
                                     }
-                                    break;
+                                    return true;
                                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
                                     if (player != null) {
                                         player.pause();
                                     }
-                                    break;
+                                    return true;
                             }
                         }
                     }
@@ -483,6 +484,7 @@ public class XRadioAudioService extends MediaBrowserServiceCompat {
             // session exists, because the player needs it.
             if (mediaSession == null) {
                 Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+                mediaButtonIntent.setClass(this, MediaButtonReceiver.class);
                 int flags = 0;
                 if (ApiUtils.isImmutableIntentRequired()) {
                     // Where ApiUtils says immutable intents are required, the pending intent is
@@ -496,7 +498,6 @@ public class XRadioAudioService extends MediaBrowserServiceCompat {
                 mediaSession.setCallback(mediaSessionCallback);
                 mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
                 setSessionToken(mediaSession.getSessionToken());
-                mediaButtonIntent.setClass(this, MediaButtonReceiver.class);
                 player = new RadioPlayer(this, mediaSession, new PlaybackCallback());
                 notificationHelper = new MediaNotificationHelper(this, player);
             }
@@ -601,7 +602,9 @@ public class XRadioAudioService extends MediaBrowserServiceCompat {
      * Schedules position update
      */
     private void postPositionUpdate() {
-        // Each run of broadcastPosition posts the next one, which makes a one-second loop.
+        // Each run of broadcastPosition posts the next one, which makes a one-second loop; a
+        // pending run is dropped first, so only one loop runs.
+        positionHandler.removeCallbacksAndMessages(null);
         positionHandler.postDelayed(this::broadcastPosition, 1000);
     }
 
