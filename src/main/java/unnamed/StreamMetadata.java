@@ -37,11 +37,12 @@ public class StreamMetadata {
         try {
             URLConnection connection = new URL(link).openConnection();
             connection.setRequestProperty("Icy-MetaData", "1");
-            int metaInt = connection.getHeaderFieldInt("icy-metaint", 0);
-            if (metaInt <= 0) {
-                return null;
-            }
+            // Opened first so the stream is closed on every path, also when it sends no metadata.
             try (DataInputStream in = new DataInputStream(connection.getInputStream())) {
+                int metaInt = connection.getHeaderFieldInt("icy-metaint", 0);
+                if (metaInt <= 0) {
+                    return null;
+                }
                 in.readFully(new byte[metaInt]);
                 byte[] block = new byte[in.readUnsignedByte() * 16];
                 in.readFully(block);
