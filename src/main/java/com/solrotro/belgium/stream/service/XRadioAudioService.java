@@ -264,15 +264,15 @@ public class XRadioAudioService extends MediaBrowserServiceCompat {
     /**
      * Broadcast actions
      *
-     * @param msg action
+     * @param action the update, sent as KEY_ACTION
      */
-    private void broadcastAction(String msg) {
+    private void broadcastAction(String action) {
         // -1 means "no value", so the broadcast carries only the action key.
-        broadcastValue(msg, -1);
+        broadcastValue(action, -1);
     }
 
     @Override
-    public MediaBrowserServiceCompat.BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle b) {
+    public MediaBrowserServiceCompat.BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
         // Only this app's own package gets a browser root; any other caller gets null.
         if (TextUtils.equals(clientPackageName, getPackageName())) {
             return new MediaBrowserServiceCompat.BrowserRoot(getString(R.string.app_name), null);
