@@ -1,6 +1,5 @@
 package com.solrotro.belgium.stream.service;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -157,13 +156,11 @@ public class XRadioAudioService extends MediaBrowserServiceCompat {
                 if (Intent.ACTION_MEDIA_BUTTON.equals(mediaButtonEvent.getAction())) {
                     KeyEvent event = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                     if (event != null) {
-                        int action = event.getAction();
                         // Only key-down is handled, so one press does not fire twice on the
                         // matching key-up. A handled key returns true, so the default handler
                         // doesn't run it again.
-                        if (action == KeyEvent.ACTION_DOWN) {
-                            int key = event.getKeyCode();
-                            switch (key) {
+                        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                            switch (event.getKeyCode()) {
                                 case KeyEvent.KEYCODE_MEDIA_STOP:
                                     if (player != null) {
                                         player.stop();
@@ -467,8 +464,7 @@ public class XRadioAudioService extends MediaBrowserServiceCompat {
             if (getSessionToken() != null) {
                 // Pausing stops position broadcasts; playing starts them again.
                 positionHandler.removeCallbacksAndMessages(null);
-                Notification notification = notificationHelper.buildNotification(state, getSessionToken());
-                notificationManager.notify(503, notification);
+                notificationManager.notify(503, notificationHelper.buildNotification(state, getSessionToken()));
             }
         } catch (Exception e) {
             e.printStackTrace();
