@@ -25,9 +25,9 @@ public class RadioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     private static final String TAG = RadioPlayer.class.getSimpleName();
 
     /**
-     * The fast-forward and rewind step, the same as the service's seek step.
+     * The fast-forward and rewind step, also the service's seek step.
      */
-    private static final long SEEK_STEP = 15000;
+    public static final long SEEK_STEP = 15000;
 
     private static final long ACTIONS = PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
             | PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_STOP

@@ -684,10 +684,9 @@ public class XRadioAudioService extends MediaBrowserServiceCompat {
             if (MusicDataManager.getInstance().isSeekable() && direction != 0 && player != null) {
                 long pos = player.getCurrentPosition();
                 long max = player.getDuration();
-                long offset = (100 * 150);
                 // The int direction is widened to long, so the product cannot overflow. A
                 // direction of 2 gives 30,000.
-                pos += direction * offset;
+                pos += direction * RadioPlayer.SEEK_STEP;
                 if (pos <= 0) {
                     pos = 0;
                 }
